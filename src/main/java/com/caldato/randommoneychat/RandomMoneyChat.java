@@ -8,7 +8,7 @@
  */
 package com.caldato.randommoneychat;
 
-import com.caldato.randommoneychat.bstats.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.caldato.randommoneychat.command.Commands;
 import com.caldato.randommoneychat.config.ConfigManager;
 import com.caldato.randommoneychat.config.LanguageManager;
