@@ -88,7 +88,7 @@ class ConfigLanguageCommandTest {
         fixture.run("cmd Alice randommoneychat", "cmd Alice rmc help");
         assertEquals(2, fixture.output().stream().filter(line -> line.equals("[to Alice] [RandomMoneyChat] Usage: /rmc reload")).count());
 
-        fixture.run("tab console rmc re", "tab console rmc x");
+        fixture.run("tab console rmc ", "tab console rmc x");
         assertTrue(fixture.printed("[tab] reload"));
         assertEquals("[tab] ", fixture.output().get(fixture.output().size() - 1));
 
