@@ -5,9 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.bukkit.entity.Player;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubserver.MemoryEconomy;
 
 /** Job 6: answers, rewards, fines and the rules around them. */
 class AnswerTest {
@@ -117,6 +126,36 @@ class AnswerTest {
         fixture.chat("Alice", answer);
         assertEquals(51.0, fixture.balance("Alice"));
         assertTrue(fixture.printed("<Alice> " + answer));
+    }
+
+    @Test
+    void aSecondAnswerOnAnotherThreadDoesNotPassTheLastSlot() throws Exception {
+        ServerFixture fixture = round(plugins, "MinReward: 1", "MaxReward: 1");
+        CompletableFuture<Void> alicePaying = new CompletableFuture<>();
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        MemoryEconomy economy = new MemoryEconomy() {
+            @Override
+            public EconomyResponse depositPlayer(Player player, double amount) {
+                if (player.getName().equals("Alice")) {
+                    alicePaying.complete(null);
+                    release.join();
+                }
+                return super.depositPlayer(player, amount);
+            }
+        };
+        fixture.server.getServicesManager().register(Economy.class, economy);
+        String answer = fixture.answer();
+        fixture.run("chat Alice " + answer);
+        // Alice's check holds the only slot and waits in the payment while Bob's runs.
+        Thread alice = new Thread(() -> fixture.server.tick(1));
+        alice.start();
+        alicePaying.get(5, TimeUnit.SECONDS);
+        fixture.chat("Bob", answer);
+        release.complete(null);
+        alice.join();
+
+        assertEquals(1.0, economy.getBalance("Alice"));
+        assertEquals(0.0, economy.getBalance("Bob"));
     }
 
     @Test

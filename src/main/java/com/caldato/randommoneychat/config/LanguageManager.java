@@ -171,8 +171,9 @@ public class LanguageManager {
     java.io.File configFile = new java.io.File(plugin.getDataFolder(), "config.yml");
 
     boolean forceOverwrite = false;
+    boolean configExisted = configFile.exists();
 
-    if (configFile.exists()) {
+    if (configExisted) {
       YamlConfiguration existingConfig = YamlConfiguration.loadConfiguration(configFile);
       // A missing ConfigVersion key gives an empty string, which extractMajorVersion maps to -1.
       // That differs from any non-negative plugin major, so it forces an overwrite.
@@ -200,7 +201,7 @@ public class LanguageManager {
       for (String langCode : SUPPORTED_LANGUAGES) {
         IConfig.createResource(plugin, "lang", langCode + ".yml", true);
       }
-      if (configFile.exists()) {
+      if (configExisted) {
         plugin.getServer().getConsoleSender().sendMessage(
           "§a[RandomMoneyChat] Config files updated to new version");
       }

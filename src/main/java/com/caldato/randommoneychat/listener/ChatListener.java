@@ -2,9 +2,10 @@
  * Checks public chat against the open round's answer and pays or fines each correct player once.
  * In the chat event it may cancel the message so the answer stays hidden, then schedules the real
  * check for the player. That check reads the answer and open state again, applies the minimum
- * balance, and adds the player to GameManager's participant set under its lock. After the lock,
- * handleReward draws a random amount and picks reward or penalty. Then either the round ends
- * through endGame when the participant cap is reached, or the remaining slots are broadcast.
+ * balance, and adds the player to GameManager's participant set under its lock while a slot is
+ * free. After the lock, handleReward draws a random amount and picks reward or penalty. Then
+ * either the round ends through endGame when the participant cap is reached, or the remaining
+ * slots are broadcast.
  */
 package com.caldato.randommoneychat.listener;
 
@@ -95,6 +96,11 @@ public class ChatListener implements Listener {
                 // 检查是否已参与
                 if (gameManager.getParticipants().contains(player.getUniqueId())) {
                     player.sendMessage(plugin.getLanguageManager().getMessage("game.already-participated"));
+                    return;
+                }
+
+                // The last slot may be taken by a winner who has not reached endGame yet.
+                if (gameManager.getParticipants().size() >= plugin.getConfigManager().getMaxParticipants()) {
                     return;
                 }
 
