@@ -149,10 +149,13 @@ class AnswerTest {
         // Alice's check holds the only slot and waits in the payment while Bob's runs.
         Thread alice = new Thread(() -> fixture.server.tick(1));
         alice.start();
-        alicePaying.get(5, TimeUnit.SECONDS);
-        fixture.chat("Bob", answer);
-        release.complete(null);
-        alice.join();
+        try {
+            alicePaying.get(5, TimeUnit.SECONDS);
+            fixture.chat("Bob", answer);
+        } finally {
+            release.complete(null);
+            alice.join();
+        }
 
         assertEquals(1.0, economy.getBalance("Alice"));
         assertEquals(0.0, economy.getBalance("Bob"));

@@ -100,14 +100,14 @@ public class ChatListener implements Listener {
                 }
 
                 // The last slot may be taken by a winner who has not reached endGame yet.
-                if (gameManager.getParticipants().size() >= plugin.getConfigManager().getMaxParticipants()) {
+                int maxParticipants = plugin.getConfigManager().getMaxParticipants();
+                if (gameManager.getParticipants().size() >= maxParticipants) {
                     return;
                 }
 
                 // 添加到参与者列表
                 gameManager.getParticipants().add(player.getUniqueId());
                 int currentSize = gameManager.getParticipants().size();
-                int maxParticipants = plugin.getConfigManager().getMaxParticipants();
 
                 // 检查是否达到最大参与人数
                 if (currentSize >= maxParticipants) {
