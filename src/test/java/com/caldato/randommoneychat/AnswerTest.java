@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubserver.MemoryEconomy;
 
-/** Job 6: answers, rewards, fines and the rules around them. */
+/** Answers, rewards, fines and the rules around them. */
 class AnswerTest {
     @TempDir
     Path plugins;

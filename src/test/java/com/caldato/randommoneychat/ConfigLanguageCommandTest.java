@@ -11,7 +11,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3, 4 and 8: config values and their corrections, languages, and the command. */
+/** Config values and their corrections, languages, and the command. */
 class ConfigLanguageCommandTest {
     @TempDir
     Path plugins;

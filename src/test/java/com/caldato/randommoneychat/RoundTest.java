@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 5 and 7: rounds, their display modes, and the timeout. */
+/** Rounds, their display modes, and the timeout. */
 class RoundTest {
     @TempDir
     Path plugins;

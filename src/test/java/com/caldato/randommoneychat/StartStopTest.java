@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 2 and 9: start, start without YukiNoaAPI, stop. */
+/** Start, start without YukiNoaAPI, stop. */
 class StartStopTest {
     @TempDir
     Path plugins;
