@@ -85,8 +85,8 @@ public class LanguageManager {
       // files on disk still resolve keys they lack.
       java.io.InputStream defStream = plugin.getResource("lang/en_us.yml");
       if (defStream != null) {
-        org.bukkit.configuration.file.FileConfiguration defConfig =
-          org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(
+        FileConfiguration defConfig =
+          YamlConfiguration.loadConfiguration(
             new java.io.InputStreamReader(defStream, StandardCharsets.UTF_8));
         langConfig.setDefaults(defConfig);
         defStream.close();
@@ -96,7 +96,7 @@ public class LanguageManager {
         "§e[RandomMoneyChat] Failed to load default language fallback: " + e.getMessage());
     }
 
-    java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+    Map<String, String> placeholders = new HashMap<>();
     placeholders.put("lang", currentLanguage);
     plugin.getServer().getConsoleSender().sendMessage(getMessage("config.language-loaded", placeholders));
   }
@@ -271,7 +271,7 @@ public class LanguageManager {
     return langConfig;
   }
 
-  public String getDisplayModeName(com.caldato.randommoneychat.config.ConfigManager.DisplayMode mode) {
+  public String getDisplayModeName(ConfigManager.DisplayMode mode) {
     // A null or unmatched mode gets the normal-mode name, matching ConfigManager's fallback to
     // NORMAL.
     if (mode == null) {
